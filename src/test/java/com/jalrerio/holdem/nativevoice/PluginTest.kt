@@ -56,14 +56,15 @@ class PluginTest {
   fun recordedSamplesComeBackAsWav() {
     shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
     var left = 1600
-    ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+    val source = object : ShadowAudioRecord.AudioRecordSource {
       override fun readInShortArray(data: ShortArray, offset: Int, size: Int, blocking: Boolean): Int {
         val n = minOf(size, left)
         data.fill(10000, offset, offset + n)
         left -= n
         return n
       }
-    })
+    }
+    ShadowAudioRecord.setSourceProvider { source }
     val script = HostScript()
     // Below 8000 Hz the rate falls back to 16000.
     assertEquals("startRecording 4000 -> true", script.run("startRecording 4000"))

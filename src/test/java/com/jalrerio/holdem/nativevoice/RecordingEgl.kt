@@ -8,6 +8,7 @@ import javax.microedition.khronos.egl.EGLSurface
 
 // Keeps the window each surface is asked for. A plain class: a Proxy would run EGL10's static
 // set-up, whose native library the JVM lacks.
+@Suppress("OVERRIDE_DEPRECATION")
 class RecordingEgl : EGL10 {
   val windows = mutableListOf<Any?>()
 

@@ -25,6 +25,9 @@ class CropBoard(context: Context, val source: Bitmap) : View(context) {
   private var lastY = 0f
   private var lastSpan = 0f
 
+  // 绘制用:图片变换和框外区域,尺寸变化时才重建区域
+  private val imageMatrix = Matrix()
+  private val outside = Path().apply { fillType = Path.FillType.EVEN_ODD }
   private val bitmapPaint = Paint(Paint.FILTER_BITMAP_FLAG)
   private val shade = Paint().apply { color = 0x99000000.toInt() }
   private val border = Paint(Paint.ANTI_ALIAS_FLAG).apply {
@@ -36,6 +39,9 @@ class CropBoard(context: Context, val source: Bitmap) : View(context) {
   override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
     val side = minOf(w, h) * 0.8f
     frame.set((w - side) / 2, (h - side) / 2, (w + side) / 2, (h + side) / 2)
+    outside.reset()
+    outside.addRect(0f, 0f, w.toFloat(), h.toFloat(), Path.Direction.CW)
+    outside.addRect(frame, Path.Direction.CW)
     // 初始:刚好盖满裁剪框并居中
     scale = minScale()
     offX = frame.centerX() - source.width * scale / 2
@@ -45,9 +51,11 @@ class CropBoard(context: Context, val source: Bitmap) : View(context) {
 
   private fun minScale() = maxOf(frame.width() / source.width, frame.height() / source.height)
 
+  private fun limitScale(s: Float) = s.coerceIn(minScale(), maxOf(minScale(), 8f))
+
   // 缩放不小于盖满裁剪框的倍数,平移不让裁剪框露出图片外
   private fun clamp() {
-    scale = scale.coerceIn(minScale(), maxOf(minScale(), 8f))
+    scale = limitScale(scale)
     offX = offX.coerceIn(frame.right - source.width * scale, frame.left)
     offY = offY.coerceIn(frame.bottom - source.height * scale, frame.top)
   }
@@ -76,7 +84,7 @@ class CropBoard(context: Context, val source: Bitmap) : View(context) {
       // 以焦点为中心缩放,再跟随焦点平移
       val old = scale
       if (lastSpan > 0f && span > 0f) {
-        scale = (scale * span / lastSpan).coerceIn(minScale(), maxOf(minScale(), 8f))
+        scale = limitScale(scale * span / lastSpan)
       }
       offX = fx - (lastX - offX) * scale / old
       offY = fy - (lastY - offY) * scale / old
@@ -90,17 +98,10 @@ class CropBoard(context: Context, val source: Bitmap) : View(context) {
   }
 
   override fun onDraw(canvas: Canvas) {
-    val m = Matrix().apply {
-      setScale(scale, scale)
-      postTranslate(offX, offY)
-    }
-    canvas.drawBitmap(source, m, bitmapPaint)
+    imageMatrix.setScale(scale, scale)
+    imageMatrix.postTranslate(offX, offY)
+    canvas.drawBitmap(source, imageMatrix, bitmapPaint)
     // 框外压暗
-    val outside = Path().apply {
-      fillType = Path.FillType.EVEN_ODD
-      addRect(0f, 0f, width.toFloat(), height.toFloat(), Path.Direction.CW)
-      addRect(frame, Path.Direction.CW)
-    }
     canvas.drawPath(outside, shade)
     canvas.drawRect(frame, border)
   }

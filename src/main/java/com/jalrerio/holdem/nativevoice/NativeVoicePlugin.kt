@@ -80,6 +80,7 @@ class NativeVoicePlugin(godot: Godot) : GodotPlugin(godot) {
 	}
 
 	override fun onMainDestroy() {
+		releaseMic()
 		gameLoop?.detach()
 		gameLoop = null
 		silentHandler.removeCallbacks(silentTick)

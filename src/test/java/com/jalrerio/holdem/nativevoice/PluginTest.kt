@@ -98,9 +98,11 @@ class PluginTest {
   }
 
   @Test
-  fun destroyEndsTickScreenWatchAndGameLoop() {
+  fun destroyEndsTickScreenWatchGameLoopAndRecording() {
+    shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
     val script = HostScript()
     val view = script.host.godot.renderView!!.view as GLSurfaceView
+    assertEquals("startRecording 16000 -> true", script.run("startRecording 16000"))
     script.run("pause")
     script.run("stop")
     script.run("destroy")
@@ -110,6 +112,7 @@ class PluginTest {
     assertFalse(flag.exists())
     assertEquals(told, glThread(view).told.size)
     assertTrue(shadowOf(app).registeredReceivers.none { it.intentFilter.hasAction(Intent.ACTION_SCREEN_OFF) })
+    assertEquals("isRecording -> false", script.run("isRecording"))
   }
 }
 

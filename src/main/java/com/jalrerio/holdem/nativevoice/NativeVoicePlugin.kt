@@ -565,8 +565,8 @@ class NativeVoicePlugin(godot: Godot) : GodotPlugin(godot) {
 			return
 		}
 		val intent = Intent(act, AvatarCropActivity::class.java).apply {
-			putExtra("src", src.absolutePath)
-			putExtra("dest", pickDest)
+			putExtra(AvatarCropActivity.EXTRA_SRC, src.absolutePath)
+			putExtra(AvatarCropActivity.EXTRA_DEST, pickDest)
 		}
 		try {
 			act.startActivityForResult(intent, REQ_CROP)

@@ -36,7 +36,8 @@ class CropTest {
       bmp.setPixel(x, y, if (y < 200) { if (x < 200) Color.RED else Color.BLUE } else { if (x < 200) Color.GREEN else Color.YELLOW })
     }
     src.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
-    val intent = Intent(app, AvatarCropActivity::class.java).putExtra("src", src.path).putExtra("dest", dest.path)
+    val intent = Intent(app, AvatarCropActivity::class.java).putExtra(AvatarCropActivity.EXTRA_SRC, src.path)
+      .putExtra(AvatarCropActivity.EXTRA_DEST, dest.path)
     return Robolectric.buildActivity(AvatarCropActivity::class.java, intent).setup().get()
   }
 
@@ -97,7 +98,8 @@ class CropTest {
     assertFalse(dest.exists())
     src.writeText("not a picture")
     val unreadable = Robolectric.buildActivity(AvatarCropActivity::class.java,
-      Intent(app, AvatarCropActivity::class.java).putExtra("src", src.path).putExtra("dest", dest.path)).setup().get()
+      Intent(app, AvatarCropActivity::class.java).putExtra(AvatarCropActivity.EXTRA_SRC, src.path)
+        .putExtra(AvatarCropActivity.EXTRA_DEST, dest.path)).setup().get()
     assertTrue(unreadable.isFinishing)
     assertEquals(Activity.RESULT_CANCELED, shadowOf(unreadable).resultCode)
   }

@@ -24,7 +24,7 @@ import org.godotengine.godot.gl.GLSurfaceView
 
 // 后台保活:Activity 进后台时让 GLThread 把 EGLSurface 建在离屏 SurfaceTexture 上,
 // 并按 FRAME_MS 定时 requestRender;回到前台时再切回真实 Surface 并恢复原渲染模式。
-final class AndroidGameLoop(
+class AndroidGameLoop(
   private val godot: Godot,
   private val currentActivity: () -> Activity?,
 ) {
@@ -138,7 +138,7 @@ final class AndroidGameLoop(
     try {
       view.renderMode = GLSurfaceView.RENDERMODE_WHEN_DIRTY
     } catch (e: Exception) {
-      android.util.Log.w(TAG, "render mode failed", e)
+      Log.w(TAG, "render mode failed", e)
     }
     // Order matters: surfaceDestroyed makes GLThread drop its real EGLSurface, then onResume keeps
     // the thread from staying paused.
@@ -156,7 +156,7 @@ final class AndroidGameLoop(
         // Remove before posting so at most one tick is ever queued.
         main.removeCallbacks(tick)
         main.postDelayed(tick, FRAME_MS)
-        android.util.Log.i(TAG, "background game loop on")
+        Log.i(TAG, "background game loop on")
       }
     }
   }
@@ -164,12 +164,12 @@ final class AndroidGameLoop(
   private fun stopPump() {
     // getAndSet tells whether a pump was running; if not, only local cleanup is needed and
     // GLThread is left alone.
-    val was = pumping.getAndSet(false)
+    val wasPumping = pumping.getAndSet(false)
     offscreen.set(false)
     main.removeCallbacks(tick)
     val view = glView()
     val gl = view?.let { glThread(it) }
-    if (view != null && gl != null && was) {
+    if (view != null && gl != null && wasPumping) {
       call(gl, "onResume")
       call(gl, "surfaceDestroyed")
       waiter.execute {
@@ -179,20 +179,20 @@ final class AndroidGameLoop(
           if (pumping.get()) return@post
           releaseOffscreen()
           val current = glView()
-          val osGl = current?.let { glThread(it) }
+          val currentGl = current?.let { glThread(it) }
           // Reattach only to a valid real Surface; otherwise the factory would fall back to the
           // offscreen Surface just released.
           val realSurfaceValid = current?.holder?.surface?.isValid == true
-          if (current != null && osGl != null && realSurfaceValid && !pumping.get()) {
-            call(osGl, "surfaceCreated")
-            call(osGl, "requestRender")
+          if (current != null && currentGl != null && realSurfaceValid && !pumping.get()) {
+            call(currentGl, "surfaceCreated")
+            call(currentGl, "requestRender")
           }
           if (current != null && modeSaved) {
             try {
               current.renderMode = savedMode
             } catch (_: Exception) {}
           }
-          android.util.Log.i(TAG, "background game loop off")
+          Log.i(TAG, "background game loop off")
         }
       }
     } else {
@@ -225,13 +225,13 @@ final class AndroidGameLoop(
           if (s == null || !s.isValid) {
             // No usable offscreen Surface: use the real one if valid, else return null.
             if (realValid) original.createWindowSurface(egl, display, config, nativeWindow) else null.also {
-              android.util.Log.e(TAG, "no surface for game loop")
+              Log.e(TAG, "no surface for game loop")
             }
           } else {
             try {
               egl.eglCreateWindowSurface(display, config, s, null)
             } catch (e: Exception) {
-              android.util.Log.e(TAG, "offscreen surface failed", e)
+              Log.e(TAG, "offscreen surface failed", e)
               null
             }
           }
@@ -326,7 +326,7 @@ final class AndroidGameLoop(
   private fun glThread(view: GLSurfaceView): Any? = try {
     GLSurfaceView::class.java.getDeclaredField("mGLThread").apply { isAccessible = true }.get(view)
   } catch (e: Exception) {
-    android.util.Log.w(TAG, "gl thread missing", e)
+    Log.w(TAG, "gl thread missing", e)
     null
   }
 
@@ -334,7 +334,7 @@ final class AndroidGameLoop(
     try {
       thread.javaClass.getMethod(name).invoke(thread)
     } catch (e: Exception) {
-      android.util.Log.w(TAG, "$name failed", e)
+      Log.w(TAG, "$name failed", e)
     }
   }
 
@@ -357,6 +357,6 @@ final class AndroidGameLoop(
       // An interrupt, such as shutdownNow from detach, ends the wait early.
       try { Thread.sleep(15) } catch (_: InterruptedException) { return }
     }
-    android.util.Log.w(TAG, "egl surface still held")
+    Log.w(TAG, "egl surface still held")
   }
 }

@@ -136,7 +136,7 @@ class NativeVoicePlugin(godot: Godot) : GodotPlugin(godot) {
 				// Rendering pauses on every screen-off. The service starts only while keep-alive
 				// is armed.
 				if (!keepAliveArmed) return
-				val app = (c?.applicationContext) ?: (context ?: return)
+				val app = c?.applicationContext ?: context ?: return
 				try {
 					TableKeepAliveService.start(app)
 				} catch (e: Exception) {
@@ -665,12 +665,10 @@ class NativeVoicePlugin(godot: Godot) : GodotPlugin(godot) {
 	private fun writeIntLE(d: DataOutputStream, v: Int) {
 		// DataOutputStream writes big-endian, so WAV header fields go through these little-endian
 		// helpers.
-		val b = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(v).array()
-		d.write(b)
+		d.write(ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(v).array())
 	}
 
 	private fun writeShortLE(d: DataOutputStream, v: Short) {
-		val b = ByteBuffer.allocate(2).order(ByteOrder.LITTLE_ENDIAN).putShort(v).array()
-		d.write(b)
+		d.write(ByteBuffer.allocate(2).order(ByteOrder.LITTLE_ENDIAN).putShort(v).array())
 	}
 }
